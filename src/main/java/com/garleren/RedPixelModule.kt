@@ -108,8 +108,7 @@ class RedPixelModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
           val g = (Color.green(c) * gainG).coerceIn(0.0, 255.0)
           val b = (Color.blue(c) * gainB).coerceIn(0.0, 255.0)
           Color.RGBToHSV(r.toInt(), g.toInt(), b.toInt(), hsv)
-          val h = hsv[0]
-          val hueOk = isRedHue(h, hueLow, hueHigh)
+          val hueOk = isRedHue(hsv[0], hueLow, hueHigh)
           val satOk = hsv[1] >= minSaturation && hsv[2] >= minValue
           val rDominance = r >= minRedChannel && r >= (g * (1.0 + rgbDominanceMargin)) && r >= (b * (1.0 + rgbDominanceMargin))
           // A pixel counts as red either by hue plus saturation and value, or by raw channel
