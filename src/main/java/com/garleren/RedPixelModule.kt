@@ -120,15 +120,15 @@ class RedPixelModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
         }
 
         // Skips the flood fill when nothing matched.
-        val largestRun = if (redCount == 0) 0 else largestConnectedRegion(mask, rw, rh)
+        val largestRegion = if (redCount == 0) 0 else largestConnectedRegion(mask, rw, rh)
 
         val percent = if (total > 0) redCount.toDouble() / total.toDouble() * 100.0 else 0.0
-        val found = largestRun.toDouble() >= minStrokePixels
+        val found = largestRegion.toDouble() >= minStrokePixels
 
         val out = Arguments.createMap()
         out.putBoolean("redStrokeFound", found)
         out.putDouble("redPixelCount", redCount.toDouble())
-        out.putDouble("largestStrokeComponent", largestRun.toDouble())
+        out.putDouble("largestStrokeComponent", largestRegion.toDouble())
         out.putDouble("roiTotal", total.toDouble())
         out.putDouble("redPercent", percent)
         promise.resolve(out)
