@@ -94,9 +94,9 @@ class RedPixelModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
           sumG += Color.green(pixelColor)
           sumB += Color.blue(pixelColor)
         }
-        val meanR = sumR.toDouble() / total.coerceAtLeast(1).toDouble()
-        val meanG = sumG.toDouble() / total.coerceAtLeast(1).toDouble()
-        val meanB = sumB.toDouble() / total.coerceAtLeast(1).toDouble()
+        val meanR = sumR.toDouble() / total.coerceAtLeast(1)
+        val meanG = sumG.toDouble() / total.coerceAtLeast(1)
+        val meanB = sumB.toDouble() / total.coerceAtLeast(1)
         val gray = (meanR + meanG + meanB) / 3.0
         val gainR = scaleFor(gray, meanR)
         val gainG = scaleFor(gray, meanG)
@@ -122,7 +122,7 @@ class RedPixelModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
         // Skips the flood fill when nothing matched.
         val largestRegion = if (redCount == 0) 0 else largestConnectedRegion(mask, rw, rh)
 
-        val percent = if (total > 0) redCount.toDouble() / total.toDouble() * 100.0 else 0.0
+        val percent = if (total > 0) redCount.toDouble() / total * 100.0 else 0.0
         val found = largestRegion.toDouble() >= minStrokePixels
 
         val out = Arguments.createMap()
